@@ -1,0 +1,228 @@
+package ixnovel.qqcurrencyconverter;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+class CurrencyAdapter extends BaseAdapter implements Comparator {
+
+    private final String logTag = "QQCuAdapter";
+    private static LayoutInflater inflater = null;
+    private boolean sortByName = true;
+    private Map<CurrencyPair2, CurrencyRate> rates;
+    private CurrencyPair2[] sortedPairs;
+    private Context context;
+
+    public CurrencyAdapter(Context c, Map<CurrencyPair2, CurrencyRate> iRates) {
+        setRates(iRates);
+        context = c;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    final long thirtyDaysMillis = 1000L * 60 * 60 * 24 * 30;
+    final long fourDaysMillis = 1000L * 60 * 60 * 24 * 4;
+    final long eightDaysMillis = 1000L * 60 * 60 * 24 * 8;
+    final long sixteenDaysMillis = 1000L * 60 * 60 * 24 * 16;
+
+    private boolean hasOldEntries = false;
+
+    public int compareByName(CurrencyPair2 pair1, CurrencyPair2 pair2) {
+        // use ignorecase to sort a-z
+        String name1 = rates.get(pair1).getCurrencyName();
+        String name2 = rates.get(pair2).getCurrencyName();
+        return name1.compareToIgnoreCase(name2);
+    }
+
+    public Map<CurrencyPair2, CurrencyRate> getRates() {
+        return rates;
+    }
+
+    public void setRates(Map<CurrencyPair2, CurrencyRate> iRates) {
+        hasOldEntries = false;
+        if (iRates == null || iRates.isEmpty()) {
+            // reset currencies to nothing
+            rates = null;
+            sortedPairs = null;
+        } else {
+            rates = iRates;
+            if (sortByName == false) {
+                ArrayList<CurrencyPair2> pairs = new ArrayList<CurrencyPair2>(iRates.size());
+                for (CurrencyRate c : iRates.values()) {
+                    pairs.add(c.getKey());
+                }
+                sortedPairs = pairs.toArray(new CurrencyPair2[pairs.size()]);
+                Arrays.sort(sortedPairs, this);
+            } else {
+                // display index based sorted pairs: (Shorts)
+                // we sort rates by rates.getDisplayIndex() values
+                Date now = new Date();
+                long now_time = now.getTime();
+                SortedMap<Short, CurrencyPair2> dispPairs = new TreeMap<Short, CurrencyPair2>();
+                for (CurrencyRate c : iRates.values()) {
+                    if (c.getDisplayIndex() >= 0) {
+                        dispPairs.put(c.getDisplayIndex(), c.getKey());
+                        Log.d(logTag, String.format("View id %s %d", c.getCode2(), c.getDisplayIndex()));
+                        boolean isOld = now_time - c.getPair().getTimestamp().getTime() >= 2*24*3600*1000;
+                        Log.d(logTag, String.format("ISOLD? %s %B", c.getCode2(), isOld));
+                        hasOldEntries = hasOldEntries | isOld;
+                    }
+                }
+                // create array from sorted items
+                sortedPairs = dispPairs.values().toArray(
+                        new CurrencyPair2[dispPairs.size()]);
+            }
+        }
+        /** reload listview on new data */
+        this.notifyDataSetChanged();
+    }
+
+    public String[] getCurrencyNames() {
+        String[] arr = new String[sortedPairs.length];
+        int ix = 0;
+        for (CurrencyPair2 cp : sortedPairs) {
+            arr[ix] = cp.toString();
+            ix++;
+        }
+        return arr;
+    }
+
+    public boolean hasOldRates() {
+        return hasOldEntries;
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareByName((CurrencyPair2) o1, (CurrencyPair2) o2);
+    }
+
+    public boolean toggleSortOrder() {
+        sortByName = !sortByName;
+        setRates(getRates());
+        return sortByName;
+    }
+
+    public boolean isSortedByName() {
+        return sortByName;
+    }
+
+    @Override
+    public int getCount() {
+        return (sortedPairs != null) ? sortedPairs.length : 0;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return (position < getCount()) ? rates.get(sortedPairs[position]) : null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return rates.get(sortedPairs[position]).getCode2().hashCode();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View vi = null;
+        Log.d(logTag, "View get pos " + position);
+        final CurrencyRate dwellerP = (CurrencyRate) getItem(position);
+        if (dwellerP != null) {
+            if (convertView == null)
+                vi = inflater.inflate(R.layout.currencyitem, null);
+            else
+                vi = convertView;
+
+            //--image
+            // loads the image
+            try {
+                String boxName = "flagimages/" + dwellerP.getCode2() + ".png";
+                AssetManager mngr = context.getAssets();
+                InputStream in = mngr.open(boxName);
+                Bitmap image = BitmapFactory.decodeStream(in);
+                // remove density to prevent auto-resizing of image
+                image.setDensity(Bitmap.DENSITY_NONE);
+                // insert image
+                ImageView image1 = (ImageView) vi.findViewById(R.id.imageView1);
+                image1.setImageBitmap(image);
+            } catch (IOException ex) {
+                Log.w(logTag, "No flag image for currency: " + dwellerP.getCode2());
+            }
+            //--
+
+            //-- rate date text
+            final TextView textView5 = (TextView) vi.findViewById(R.id.longName);
+            Date currentDate = dwellerP.getPair().getTimestamp();
+            Date now = new Date();
+            Log.d(logTag, String.format("%s: %s/%d", dwellerP.getCode2(), dwellerP.getPair().getTimestamp().toString(), dwellerP.getPair().getTimestamp().getTime() ));
+            long time_diff_abs_millis = Math.abs(now.getTime() - currentDate.getTime()) / (1L);
+            long time_diff_abs_days = time_diff_abs_millis / (1000L * 60 * 60 * 24);
+            long time_diff_abs_months = Math.abs(now.getTime() - currentDate.getTime()) / (1000L * 60 * 60 * 24 * 30);
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String dateText = sdf.format(currentDate);
+            // highlight older rates with different colors
+            TextView textViewD = (TextView) vi.findViewById(R.id.rateDate);
+            if (time_diff_abs_months > 1) {
+                textViewD.setTextColor(Color.RED);
+                textViewD.setText(String.format("%s (>%d months ago)", dateText, time_diff_abs_months));
+            } else if (time_diff_abs_millis > sixteenDaysMillis) {
+                textViewD.setTextColor(Color.RED);
+                textViewD.setText(String.format("%s (>%d days ago)", dateText, time_diff_abs_days));
+            } else if (time_diff_abs_millis > eightDaysMillis) {
+                textViewD.setTextColor(Color.parseColor("#E9AB17"));
+                textViewD.setText(String.format("%s (>%d days ago)", dateText, time_diff_abs_days));
+            } else if (time_diff_abs_millis > fourDaysMillis) {
+                textViewD.setTextColor(Color.parseColor("#5be5e2"));
+                String daysText = (time_diff_abs_days > 1) ? "s" : "";
+                textViewD.setText(String.format("%s (%d day%s ago)", dateText, time_diff_abs_days, daysText));
+            } else {
+                textViewD.setTextColor(Color.parseColor("#3DB921"));
+                textViewD.setText(String.format("%s closing day rate", dateText));
+            }
+            // set amount, based on the activity's reference amount
+            final TextView textView6 = (TextView) vi.findViewById(R.id.amount);
+            CurrencyAmount refc = ((CurrencyActivity) context).getAmount();
+            if (refc.getReferenceCode().equals(dwellerP.getPair().getToCode())) {
+                textView6.setText(String.format("%5.2f", refc.getValue() * dwellerP.getPair().getRate()));
+            } else {
+                Log.e(logTag, String.format("Unable to calculate value for %s (reference currency pair %s/%s)", dwellerP.getCode2(), dwellerP.getPair().getToCode(), refc.getReferenceCode()));
+            }
+
+            TextView longNameText = (TextView) vi.findViewById(R.id.longName);
+            longNameText.setText(dwellerP.getCurrencyName());
+            TextView nameText = (TextView) vi.findViewById(R.id.name);
+            nameText.setText(dwellerP.getCode2());
+            TextView symText = (TextView) vi.findViewById(R.id.symbol);
+            symText.setText(dwellerP.getSymbol());
+            // toggle button: live hide/display of currency
+            ToggleButton vToggle = (ToggleButton) vi.findViewById(R.id.isDisplayed);
+            vToggle.setVisibility(isSortedByName() ? View.GONE : View.VISIBLE);
+            vToggle.setChecked(dwellerP.getDisplayIndex() >= 0);
+            vToggle.setTag(dwellerP.getKey());
+        }
+        return vi;
+    }
+
+}// CurrencyAdapter
