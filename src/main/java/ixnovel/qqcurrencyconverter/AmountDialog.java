@@ -14,7 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public class AmountDialog extends android.support.a.a.g implements DialogInterface.OnClickListener, TextView.OnEditorActionListener {
+public class AmountDialog extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener, TextView.OnEditorActionListener {
 	private final String TAG;
 	private Double rate;
 	private String currencyCode;
@@ -29,20 +29,20 @@ public class AmountDialog extends android.support.a.a.g implements DialogInterfa
 		amountField = null;
 	}
 	
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Keeps the soft keyboard shown when the dialog opens.
-		b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		return super.a(inflater, container, savedInstanceState);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		LayoutInflater inflater = k().getLayoutInflater();
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Both values come from the arguments set in onItemClick.
-		rate = (Double) i().get("rate");
-		currencyCode = i().getString("currencycode");
+		rate = (Double) getArguments().get("rate");
+		currencyCode = getArguments().getString("currencycode");
 		
 		inputView = inflater.inflate(ixnovel.qqcurrencyconverter.R.layout.amountinput, null);
 		
@@ -62,8 +62,8 @@ public class AmountDialog extends android.support.a.a.g implements DialogInterfa
 		return builder.create();
 	}
 	
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class AmountDialog extends android.support.a.a.g implements DialogInterfa
 		try{
 			Double ent = Double.parseDouble(amountField.getText().toString());
 			if(rate.doubleValue() != 0.0){ // includes negative numbers which is fine
-				((CurrencyActivity) k()).applyAmount(CurrencyAmount.convert(ent, rate), ent, currencyCode);
+				((CurrencyActivity) getActivity()).applyAmount(CurrencyAmount.convert(ent, rate), ent, currencyCode);
 			}
 			Log.i(TAG, "Parseable number was given: " + ent);
 	    } catch(NumberFormatException numberFmt) {
@@ -89,7 +89,7 @@ public class AmountDialog extends android.support.a.a.g implements DialogInterfa
 				|| (event != null
 				&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER))) {
 			onClick(null, 0);
-			a();
+			dismiss();
 			
 			result = true;
 		}
@@ -97,12 +97,12 @@ public class AmountDialog extends android.support.a.a.g implements DialogInterfa
 	}
 
 	@Override
-	public void t() {
+	public void onDestroyView() {
 		// Releases the guard taken in tryAcquireUpdate so another row can open the dialog. It is
 		// skipped when no activity is attached.
-		if(k() != null)
-			((CurrencyActivity)k()).releaseUpdate();
+		if(getActivity() != null)
+			((CurrencyActivity)getActivity()).releaseUpdate();
 		
-		super.t();
+		super.onDestroyView();
 	}
 }

@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.a.r;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,7 +31,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 
-public class CurrencyActivity extends android.support.a.a.i implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class CurrencyActivity extends android.support.v4.app.FragmentActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	/**
 	 * Runs on the timer thread. It saves pending changes there and posts the list rebuild to the
 	 * UI thread.
@@ -76,7 +76,7 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 	}
 	/**
 	 * The adapter is changed on the UI thread, and only when both the adapter and the dialog
-	 * exist. Exceptions from st.a() are ignored.
+	 * exist. Exceptions from st.dismiss() are ignored.
 	 */
 	private void saveDataAsync(final Map<CurrencyPair2, CurrencyRate> allrates, final RateUpdateDialog st) {
 		this.runOnUiThread(new Runnable() {
@@ -89,7 +89,7 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 					st.showProgress("Done.", 100);
 	
 					try {
-						st.a();
+						st.dismiss();
 					} catch(Exception eatme) {
 					}
 				}
@@ -99,7 +99,7 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 	
 	/**
 	 * A null map means the rates are read from disk. A new adapter replaces the old one on every
-	 * call. c() runs only while firstRun is set.
+	 * call. supportInvalidateOptionsMenu() runs only while firstRun is set.
 	 */
 	private void setupList(Map<CurrencyPair2, CurrencyRate> allrates) {
 		if(allrates == null)
@@ -112,14 +112,14 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 		rateList.setOnItemClickListener(this);
 		
 		if(firstRun)
-			c();
+			supportInvalidateOptionsMenu();
 		
 		rateList.setOnItemLongClickListener(this);
 	}
 	private void reloadData(boolean allowUpdate) {
 		getRateAdapter().toggleSortOrder();
 		persistIfChanged(allowUpdate);
-		c();
+		supportInvalidateOptionsMenu();
 	}
 	private void persistIfChanged(boolean updateUi) {
 		if(dirty){
@@ -133,11 +133,11 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 			public void run() {
 				Bundle data = new Bundle();
 				data.putInt("type", R.id.action_update_currency);
-				r transaction = e().a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				RateUpdateDialog ud = new RateUpdateDialog();
 
-				ud.g(data);
-				ud.a(transaction, "firstbaby");
+				ud.setArguments(data);
+				ud.show(transaction, "firstbaby");
 			}
 		});
 	}
@@ -400,7 +400,7 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 		return amount;
 	}
 	/**
-	 * Guards against opening a second amount dialog. AmountDialog.t() releases it.
+	 * Guards against opening a second amount dialog. AmountDialog.onDestroyView() releases it.
 	 */
 	public boolean tryAcquireUpdate() {
 		if(updateInProgress)
@@ -440,7 +440,7 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 		if(details.isFirstUpdate())
 			showUpdateCurrencyDialog();
 		
-		// Later setupList calls skip c().
+		// Later setupList calls skip supportInvalidateOptionsMenu().
 		firstRun = false;
 	
 		setupAds();
@@ -470,11 +470,11 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 			data.putDouble("rate", ru.getRate().getRate());
 			data.putString("currencycode", ru.getRate().getFromCode().getCode());
 		
-			r transaction = e().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			AmountDialog am = new AmountDialog();
 
-			am.g(data);
-			am.a(transaction, "gimme");
+			am.setArguments(data);
+			am.show(transaction, "gimme");
 		}
 	}
 	@Override
@@ -493,7 +493,7 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 			}
 			
 			if(ratesUpdateRequested){
-				c();
+				supportInvalidateOptionsMenu();
 				ratesUpdateRequested = false;
 			}
 			
@@ -512,7 +512,7 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 	}
 	@SuppressWarnings("deprecation")
 	public boolean onOptionsItemSelected(MenuItem item) {
-		r transaction;
+		FragmentTransaction transaction;
 		Bundle data = new Bundle();
 		switch(item.getItemId()) {
 			// Falls through so both actions open the same dialog. This one also passes the
@@ -525,10 +525,10 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 				// fall through 
 			case R.id.action_update_currency:
 				data.putInt("type", item.getItemId());
-				transaction = e().a();
+				transaction = getSupportFragmentManager().beginTransaction();
 				RateUpdateDialog ud = new RateUpdateDialog();
-				ud.g(data);
-				ud.a(transaction, "yeah");
+				ud.setArguments(data);
+				ud.show(transaction, "yeah");
 				return true;
 			case R.id.action_select_currency:
 				reloadData(true);
@@ -635,7 +635,7 @@ public class CurrencyActivity extends android.support.a.a.i implements AdapterVi
 		}
 		
 		if(ratesUpdateRequested){
-			c();
+			supportInvalidateOptionsMenu();
 			ratesUpdateRequested = false;
 		}
 	}

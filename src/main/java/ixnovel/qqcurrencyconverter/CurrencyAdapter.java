@@ -51,8 +51,8 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
 
     public int compareByName(CurrencyPair2 pair1, CurrencyPair2 pair2) {
         // use ignorecase to sort a-z
-        String name1 = rates.get(pair1).getCurrencyName();
-        String name2 = rates.get(pair2).getCurrencyName();
+        String name1 = rates.get(pair1).getName();
+        String name2 = rates.get(pair2).getName();
         return name1.compareToIgnoreCase(name2);
     }
 
@@ -71,7 +71,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             if (sortByName == false) {
                 ArrayList<CurrencyPair2> pairs = new ArrayList<CurrencyPair2>(iRates.size());
                 for (CurrencyRate c : iRates.values()) {
-                    pairs.add(c.getKey());
+                    pairs.add(c.getCode());
                 }
                 sortedPairs = pairs.toArray(new CurrencyPair2[pairs.size()]);
                 Arrays.sort(sortedPairs, this);
@@ -83,9 +83,9 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
                 SortedMap<Short, CurrencyPair2> dispPairs = new TreeMap<Short, CurrencyPair2>();
                 for (CurrencyRate c : iRates.values()) {
                     if (c.getDisplayIndex() >= 0) {
-                        dispPairs.put(c.getDisplayIndex(), c.getKey());
+                        dispPairs.put(c.getDisplayIndex(), c.getCode());
                         Log.d(logTag, String.format("View id %s %d", c.getCode2(), c.getDisplayIndex()));
-                        boolean isOld = now_time - c.getPair().getTimestamp().getTime() >= 2*24*3600*1000;
+                        boolean isOld = now_time - c.getRate().getTimestamp().getTime() >= 2*24*3600*1000;
                         Log.d(logTag, String.format("ISOLD? %s %B", c.getCode2(), isOld));
                         hasOldEntries = hasOldEntries | isOld;
                     }
@@ -173,9 +173,9 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
 
             //-- rate date text
             final TextView textView5 = (TextView) vi.findViewById(R.id.longName);
-            Date currentDate = dwellerP.getPair().getTimestamp();
+            Date currentDate = dwellerP.getRate().getTimestamp();
             Date now = new Date();
-            Log.d(logTag, String.format("%s: %s/%d", dwellerP.getCode2(), dwellerP.getPair().getTimestamp().toString(), dwellerP.getPair().getTimestamp().getTime() ));
+            Log.d(logTag, String.format("%s: %s/%d", dwellerP.getCode2(), dwellerP.getRate().getTimestamp().toString(), dwellerP.getRate().getTimestamp().getTime() ));
             long time_diff_abs_millis = Math.abs(now.getTime() - currentDate.getTime()) / (1L);
             long time_diff_abs_days = time_diff_abs_millis / (1000L * 60 * 60 * 24);
             long time_diff_abs_months = Math.abs(now.getTime() - currentDate.getTime()) / (1000L * 60 * 60 * 24 * 30);
@@ -204,14 +204,14 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             // set amount, based on the activity's reference amount
             final TextView textView6 = (TextView) vi.findViewById(R.id.amount);
             CurrencyAmount refc = ((CurrencyActivity) context).getAmount();
-            if (refc.getReferenceCode().equals(dwellerP.getPair().getToCode())) {
-                textView6.setText(String.format("%5.2f", refc.getValue() * dwellerP.getPair().getRate()));
+            if (refc.getToCode().equals(dwellerP.getRate().getToCode())) {
+                textView6.setText(String.format("%5.2f", refc.getValue() * dwellerP.getRate().getRate()));
             } else {
-                Log.e(logTag, String.format("Unable to calculate value for %s (reference currency pair %s/%s)", dwellerP.getCode2(), dwellerP.getPair().getToCode(), refc.getReferenceCode()));
+                Log.e(logTag, String.format("Unable to calculate value for %s (reference currency pair %s/%s)", dwellerP.getCode2(), dwellerP.getRate().getToCode(), refc.getToCode()));
             }
 
             TextView longNameText = (TextView) vi.findViewById(R.id.longName);
-            longNameText.setText(dwellerP.getCurrencyName());
+            longNameText.setText(dwellerP.getName());
             TextView nameText = (TextView) vi.findViewById(R.id.name);
             nameText.setText(dwellerP.getCode2());
             TextView symText = (TextView) vi.findViewById(R.id.symbol);
@@ -220,7 +220,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             ToggleButton vToggle = (ToggleButton) vi.findViewById(R.id.isDisplayed);
             vToggle.setVisibility(isSortedByName() ? View.GONE : View.VISIBLE);
             vToggle.setChecked(dwellerP.getDisplayIndex() >= 0);
-            vToggle.setTag(dwellerP.getKey());
+            vToggle.setTag(dwellerP.getCode());
         }
         return vi;
     }

@@ -27,8 +27,10 @@ import org.json.JSONObject;
 
 public class RateUpdateDialog extends DialogFragment {
     private final String logTag = "QQCuUpdate";
-    private final String infoUrl = "http://3.rates-server.example/cu/i?v=a";
-    private final String ratesUrl = "http://3.rates-server.example/cu/l?";
+    // The rates server's address is a setting; runs and tests point it at the stand-in in stubs/.
+    private final String server = System.getProperty("qqcurrencyconverter.server", "http://3.rates-server.example");
+    private final String infoUrl = server + "/cu/i?v=a";
+    private final String ratesUrl = server + "/cu/l?";
     private String url;
     /**
      * Estimated number of bytes to receive.
@@ -139,7 +141,7 @@ public class RateUpdateDialog extends DialogFragment {
         }
         JSONObject rateObj = object.getJSONObject("rate");
         pair = parseRate(rateObj);
-        return new CurrencyQuote(code, symbol, name, date, pair);
+        return new CurrencyQuote(code, name, symbol, date, pair);
     }
 
     public void showProgress(final String message, final int progress) {

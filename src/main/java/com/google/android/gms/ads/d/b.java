@@ -26,8 +26,9 @@ public final class b extends ViewGroup {
       return this.a.e();
    }
 
-   protected b() {
-      super((Context)null);
+   protected b(Context context) {
+      super(context);
+      this.a = new agl();
    }
 
    /**

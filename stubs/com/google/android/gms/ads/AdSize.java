@@ -1,0 +1,23 @@
+// Stand-in for Google Play Services' ad size (ad services are not rebuilt here): a width and a
+// height in density-independent pixels.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class AdSize {
+   private final int width;
+   private final int height;
+
+   public AdSize(int width, int height) {
+      this.width = width;
+      this.height = height;
+   }
+
+   public int getWidthInPixels(Context context) {
+      return Math.round(width * context.getResources().getDisplayMetrics().density);
+   }
+
+   public int getHeightInPixels(Context context) {
+      return Math.round(height * context.getResources().getDisplayMetrics().density);
+   }
+}
