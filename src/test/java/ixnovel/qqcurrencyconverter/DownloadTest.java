@@ -120,12 +120,17 @@ public class DownloadTest extends AppTestBase {
 		CurrencyActivity activity = Robolectric.buildActivity(CurrencyActivity.class).setup().get();
 		((RateUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("firstbaby")).getDialog().cancel();
 		shadowOf(getMainLooper()).idle();
-		server.start();
+		Throwable[] crash = {null};
+		Thread worker = null;
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread.getClass().getEnclosingClass() == RateUpdateDialog.class)
-				thread.join(20000);
+				worker = thread;
+		worker.setUncaughtExceptionHandler((thread, error) -> crash[0] = error);
+		server.start();
+		worker.join(20000);
 		shadowOf(getMainLooper()).idle();
 
+		assertNull(crash[0]);
 		assertEquals(0, list(activity).getAdapter().getCount());
 		assertFalse(activity.getFileStreamPath("qqcurrencyconverter.dat").exists());
 	}
