@@ -19,6 +19,8 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +60,7 @@ public class DownloadTest extends AppTestBase {
 		String today = LocalDate.now(ZoneOffset.UTC).toString();
 		replaceInData("$;1.0842;2026-12-11", "$;1.2;" + today);
 		replaceInData("CHF;0.9412", "CHF;2.0");
-		replaceInData("JPY;Japanese Yen;¥;162.47;2026-12-11\n", "");
+		replaceInData("JPY;", "#JPY;");
 
 		MenuItem update = menu(activity).findItem(R.id.action_update_rates);
 		assertTrue(update.isEnabled());
@@ -120,14 +122,13 @@ public class DownloadTest extends AppTestBase {
 		CurrencyActivity activity = Robolectric.buildActivity(CurrencyActivity.class).setup().get();
 		((RateUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("firstbaby")).getDialog().cancel();
 		shadowOf(getMainLooper()).idle();
+		List<Thread> workers = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getClass().getEnclosingClass() == RateUpdateDialog.class).collect(Collectors.toList());
 		Throwable[] crash = {null};
-		Thread worker = null;
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getClass().getEnclosingClass() == RateUpdateDialog.class)
-				worker = thread;
-		worker.setUncaughtExceptionHandler((thread, error) -> crash[0] = error);
+		workers.forEach(worker -> worker.setUncaughtExceptionHandler((thread, error) -> crash[0] = error));
 		server.start();
-		worker.join(20000);
+		for (Thread worker : workers)
+			worker.join(20000);
 		shadowOf(getMainLooper()).idle();
 
 		assertNull(crash[0]);
