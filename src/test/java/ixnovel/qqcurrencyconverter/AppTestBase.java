@@ -1,9 +1,6 @@
 package ixnovel.qqcurrencyconverter;
 
-import static android.os.Looper.getMainLooper;
 import static ixnovel.qqcurrencyconverter.Start.row;
-import static ixnovel.qqcurrencyconverter.Start.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
@@ -48,10 +44,7 @@ abstract class AppTestBase {
 	/** Starts the server, then the app, and waits until the first download is applied. */
 	ActivityController<CurrencyActivity> launch() throws InterruptedException {
 		server.start();
-		ActivityController<CurrencyActivity> controller = Robolectric.buildActivity(CurrencyActivity.class).setup();
-		waitFor(() -> list(controller.get()).getAdapter().getCount() > 0);
-		shadowOf(getMainLooper()).idle();
-		return controller;
+		return Start.launch();
 	}
 
 	static ListView list(CurrencyActivity activity) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start, with Robolectric as its host: CurrencyActivity is created, started and resumed
@@ -23,12 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 	@Test
 	public void start() throws InterruptedException {
-		CurrencyActivity activity = Robolectric.buildActivity(CurrencyActivity.class).setup().get();
+		CurrencyActivity activity = launch().get();
 		ListView list = (ListView) activity.findViewById(R.id.currencyRateList);
-		waitFor(() -> list.getAdapter().getCount() > 0);
 		System.out.println(activity.getActionBar().getTitle());
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			System.out.println(String.join(" | ", row(list, i)));
+	}
+
+	/** Creates, starts and resumes the activity, and waits until the first download is applied. */
+	static ActivityController<CurrencyActivity> launch() throws InterruptedException {
+		ActivityController<CurrencyActivity> controller = Robolectric.buildActivity(CurrencyActivity.class).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.currencyRateList);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
 	}
 
 	/** Runs the main looper until done, for 20 seconds at most. */
