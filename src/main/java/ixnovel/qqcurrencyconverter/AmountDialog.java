@@ -84,10 +84,11 @@ public class AmountDialog extends android.support.v4.app.DialogFragment implemen
 	
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean result = false;
-		// Done, Enter or numpad Enter applies the amount as OK would.
-		if(EditorInfo.IME_ACTION_DONE == actionId
+		// Done, Enter or numpad Enter applies the amount as OK would, once: a key's up event is left.
+		if((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+				&& (EditorInfo.IME_ACTION_DONE == actionId
 				|| (event != null
-				&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER))) {
+				&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER)))) {
 			onClick(null, 0);
 			dismiss();
 			

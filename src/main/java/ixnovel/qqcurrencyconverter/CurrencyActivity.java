@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Calendar;
@@ -154,16 +155,21 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 	// Loads rates, amount and update details from disk, falling back to defaults
 	private Map<CurrencyPair2, CurrencyRate> loadData() {
 		ObjectInputStream structureInput;
+		FileInputStream t = null;
 		
 		Log.d(logTag, "Loading currency data (disk): " + fileName);
 		
 		try{
-			FileInputStream t = openFileInput(fileName);
+			t = openFileInput(fileName);
 			structureInput = new ObjectInputStream(t);
 			
 			Log.i(logTag, "Created stream succesfully");
 		} catch(Exception e) {
 			structureInput = null;
+			try{
+				t.close();
+			} catch(Exception eatme) { 
+			}
 		}
 		
 		Map<CurrencyPair2, CurrencyRate> ratemap;
@@ -255,7 +261,9 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 				actionbar.setTitle(String.format("%5.2f %s", total, dstcode));
 				try{
 					// If the flag image for the code is missing, the icon is set to null.
-					d = Drawable.createFromStream(getAssets().open("flagimages/" + dstcode + ".png"), null);
+					InputStream flag = getAssets().open("flagimages/" + dstcode + ".png");
+					d = Drawable.createFromStream(flag, null);
+					flag.close();
 				} catch(IOException e) { 
 				}
 				
@@ -328,7 +336,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 	 */
 	public boolean saveData(Map<CurrencyPair2, CurrencyRate> structureToWrite) {
 		ObjectOutputStream structureOutput;
-		FileOutputStream t;
+		FileOutputStream t = null;
 		
 		try{
 			t = openFileOutput(fileName, 0);
@@ -339,6 +347,10 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 			structureOutput.close();
 		} catch(Exception e) {
 			Log.e(logTag, "Currency data save error: " + e.getMessage());
+			try{
+				t.close();
+			} catch(Exception eatme) { 
+			}
 			return false;
 		}
 		
@@ -437,7 +449,8 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 		scheduleUpdates(false);
 		super.onCreate(savedInstanceState);
 		
-		if(details.isFirstUpdate())
+		// A first-update dialog restored after a rotation starts its download again itself.
+		if(details.isFirstUpdate() && getSupportFragmentManager().findFragmentByTag("firstbaby") == null)
 			showUpdateCurrencyDialog();
 		
 		// Later setupList calls skip supportInvalidateOptionsMenu().

@@ -161,6 +161,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
                 AssetManager mngr = context.getAssets();
                 InputStream in = mngr.open(boxName);
                 Bitmap image = BitmapFactory.decodeStream(in);
+                in.close();
                 // remove density to prevent auto-resizing of image
                 image.setDensity(Bitmap.DENSITY_NONE);
                 // insert image
@@ -168,6 +169,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
                 image1.setImageBitmap(image);
             } catch (IOException ex) {
                 Log.w(logTag, "No flag image for currency: " + dwellerP.getCode2());
+                ((ImageView) vi.findViewById(R.id.imageView1)).setImageBitmap(null);
             }
             //--
 
@@ -207,6 +209,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             if (refc.getToCode().equals(dwellerP.getRate().getToCode())) {
                 textView6.setText(String.format("%5.2f", refc.getValue() * dwellerP.getRate().getRate()));
             } else {
+                textView6.setText("");
                 Log.e(logTag, String.format("Unable to calculate value for %s (reference currency pair %s/%s)", dwellerP.getCode2(), dwellerP.getRate().getToCode(), refc.getToCode()));
             }
 

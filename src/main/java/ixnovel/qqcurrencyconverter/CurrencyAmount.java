@@ -22,9 +22,8 @@ public class CurrencyAmount extends CurrencyPair implements Cloneable{
 			other.getRate(),
 			other.getTimestamp()
 		);
-		// The other value is divided by the rate again. At rate 1.0, as in the default amount, it
-		// is unchanged.
-		this.setValueFromRate(other.getValue());
+		// The other value is already divided by the rate, so it is copied as it is.
+		this.setValue(other.getValue());
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class RateUpdateDialog extends DialogFragment {
     private final double perRateSize = 80;
     private int updateType;
     public ProgressDialog progressDialog;
-    private Thread workerThread = null;
+    private volatile Thread workerThread = null;
 
     /**
      * Does download and parse and then applies changes to activity.
@@ -61,14 +61,18 @@ public class RateUpdateDialog extends DialogFragment {
             return;
         }
         try {
+            // A dialog detached from its activity (left or rotated) ends as if cancelled.
+            CurrencyActivity activity = (CurrencyActivity) getActivity();
+            if (activity == null)
+                throw new InterruptedException("Dialog was detached.");
             if (updateType == R.id.action_update_rates) {
                 // parse rates and update
                 CurrencyPair[] rates = parseRates(jsonData);
-                ((CurrencyActivity) getActivity()).applyRates(rates, this);
+                activity.applyRates(rates, this);
             } else {
                 // update information about items
                 CurrencyQuote[] infos = parseCurrencies(jsonData);
-                ((CurrencyActivity) getActivity()).applyCurrencies(infos, this);
+                activity.applyCurrencies(infos, this);
             }
         } catch (JSONException jex) {
             Log.e(logTag, "Unable to get rates/infos. JSON parse error: " + jex.getMessage());

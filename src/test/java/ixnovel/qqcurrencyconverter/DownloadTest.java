@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1, J6, J7, J8: the downloads from the rates server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,25 @@ public class DownloadTest extends AppTestBase {
 		CurrencyActivity activity = Robolectric.buildActivity(CurrencyActivity.class).setup().get();
 		((RateUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("firstbaby")).getDialog().cancel();
 		shadowOf(getMainLooper()).idle();
+
+		assertNull(answerWaitingWorkers());
+		assertEquals(0, list(activity).getAdapter().getCount());
+		assertFalse(activity.getFileStreamPath("qqcurrencyconverter.dat").exists());
+	}
+
+	@Test
+	public void rotatingDuringTheFirstDownloadStartsItAgain() throws Exception {
+		ActivityController<CurrencyActivity> controller = Robolectric.buildActivity(CurrencyActivity.class).setup();
+		controller.recreate();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
+
+		assertNull(answerWaitingWorkers());
+		waitFor(() -> list(controller.get()).getAdapter().getCount() == 7);
+		assertEquals(Arrays.asList("EUR", "USD", "GBP", "INR", "NGN", "SDR", "JPY"), codes(list(controller.get())));
+	}
+
+	/** Starts the waiting server, lets the update dialogs' workers end, and returns what one threw. */
+	private Throwable answerWaitingWorkers() throws InterruptedException {
 		List<Thread> workers = Thread.getAllStackTraces().keySet().stream()
 				.filter(thread -> thread.getClass().getEnclosingClass() == RateUpdateDialog.class).collect(Collectors.toList());
 		Throwable[] crash = {null};
@@ -130,9 +152,6 @@ public class DownloadTest extends AppTestBase {
 		for (Thread worker : workers)
 			worker.join(20000);
 		shadowOf(getMainLooper()).idle();
-
-		assertNull(crash[0]);
-		assertEquals(0, list(activity).getAdapter().getCount());
-		assertFalse(activity.getFileStreamPath("qqcurrencyconverter.dat").exists());
+		return crash[0];
 	}
 }

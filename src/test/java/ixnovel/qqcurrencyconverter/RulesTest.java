@@ -62,9 +62,9 @@ public class RulesTest extends AppTestBase {
 	@Test
 	public void amountsAreStoredDividedByTheRate() {
 		assertEquals(2.5, CurrencyAmount.convert(10, 4.0), 0);
-		assertEquals(5.0, new CurrencyAmount("USD", "EUR", 2.0, 10.0, new Date()).getValue(), 0);
-		CurrencyAmount atOne = new CurrencyAmount("EUR", "EUR", 1.0, 7.0, new Date());
-		assertEquals(7.0, new CurrencyAmount(atOne).getValue(), 0);
+		CurrencyAmount atTwo = new CurrencyAmount("USD", "EUR", 2.0, 10.0, new Date());
+		assertEquals(5.0, atTwo.getValue(), 0);
+		assertEquals(5.0, new CurrencyAmount(atTwo).getValue(), 0);
 	}
 
 	@Test
