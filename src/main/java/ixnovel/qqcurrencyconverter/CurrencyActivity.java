@@ -467,7 +467,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 	public void onDestroy() {
 		scheduleUpdates(true);
 		if(adView != null)
-			adView.c();
+			adView.destroy();
 		
 		super.onDestroy();
 	}

@@ -15,6 +15,6 @@ public class AdView extends View {
    }
 
    /** Destroys the ad view. */
-   public void c() {
+   public void destroy() {
    }
 }
