@@ -424,19 +424,19 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 		updateInProgress = false;
 	}
 	/**
-	 * When the list is not sorted by name, back switches the sort order instead of leaving.
+	 * When the list is sorted by name, back switches the sort order instead of leaving.
 	 */
 	public void onBackPressed() {
-		boolean error;
+		boolean sortedByName;
 
 		try {
-			error = !getRateAdapter().isSortedByName();
+			sortedByName = !getRateAdapter().isSortedByDisplayIndex();
 		} catch(NullPointerException e) {
 			// does not matter
-			error = false;
+			sortedByName = false;
 		}
 		
-		if(error)
+		if(sortedByName)
 			reloadData(false);
 		else
 			super.onBackPressed();
@@ -492,8 +492,8 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 	}
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View currentView, int position, long id) {
-		// Only acts in name-sorted mode; otherwise it returns false and the click is not consumed.
-		if(getRateAdapter().isSortedByName()) {
+		// Only acts in the display-index list; otherwise it returns false and the click is not consumed.
+		if(getRateAdapter().isSortedByDisplayIndex()) {
 			CurrencyRate hit = (CurrencyRate) getRateAdapter().getItem(position);
 			boolean indexed = hit.getDisplayIndex() > -1;
 			
@@ -571,14 +571,14 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 		boolean listHasReasonableSize = listcount > 0 && listcount < 30;
 		boolean allowRateUpdate = details.canUpdate();
 		boolean doIhaveAnyTimeToUpdateRates = canUpdateRates();
-		boolean isEnabledByName = getRateAdapter().isSortedByName();
+		boolean isSortedByDisplayIndex = getRateAdapter().isSortedByDisplayIndex();
 		boolean neverUpdatedCurrencyRates = details.isFirstUpdate();
 
 		MenuItem updc = menu.findItem(R.id.action_update_currency);
 		MenuItem selc = menu.findItem(R.id.action_select_currency);
 		menu.findItem(R.id.action_update_rates)
 			.setEnabled(listHasReasonableSize && doIhaveAnyTimeToUpdateRates)
-			.setVisible(isEnabledByName && !neverUpdatedCurrencyRates)
+			.setVisible(isSortedByDisplayIndex && !neverUpdatedCurrencyRates)
 			.setTitle(doIhaveAnyTimeToUpdateRates ? 
 					R.string.action_update_rates :
 					R.string.dataok
@@ -593,7 +593,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 			updc.setTitle(R.string.dataok);
 		}
 		
-		updc.setVisible(!isEnabledByName || neverUpdatedCurrencyRates);
+		updc.setVisible(!isSortedByDisplayIndex || neverUpdatedCurrencyRates);
 		
 		// The delete action is shown only in debuggable builds.
 		boolean isDev = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -602,7 +602,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 			.setEnabled(isDev)
 			.setVisible(isDev);
 		selc.setEnabled(true);
-		selc.setTitle(isEnabledByName ? 
+		selc.setTitle(isSortedByDisplayIndex ? 
 				R.string.action_select_currency :
 				R.string.action_show_rates					
 		);

@@ -31,7 +31,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
 
     private final String logTag = "QQCuAdapter";
     private static LayoutInflater inflater = null;
-    private boolean sortByName = true;
+    private boolean sortByDisplayIndex = true;
     private Map<CurrencyPair2, CurrencyRate> rates;
     private CurrencyPair2[] sortedPairs;
     private Context context;
@@ -68,7 +68,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             sortedPairs = null;
         } else {
             rates = iRates;
-            if (sortByName == false) {
+            if (sortByDisplayIndex == false) {
                 ArrayList<CurrencyPair2> pairs = new ArrayList<CurrencyPair2>(iRates.size());
                 for (CurrencyRate c : iRates.values()) {
                     pairs.add(c.getCode());
@@ -119,13 +119,13 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
     }
 
     public boolean toggleSortOrder() {
-        sortByName = !sortByName;
+        sortByDisplayIndex = !sortByDisplayIndex;
         setRates(getRates());
-        return sortByName;
+        return sortByDisplayIndex;
     }
 
-    public boolean isSortedByName() {
-        return sortByName;
+    public boolean isSortedByDisplayIndex() {
+        return sortByDisplayIndex;
     }
 
     @Override
@@ -221,7 +221,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             symText.setText(dwellerP.getSymbol());
             // toggle button: live hide/display of currency
             ToggleButton vToggle = (ToggleButton) vi.findViewById(R.id.isDisplayed);
-            vToggle.setVisibility(isSortedByName() ? View.GONE : View.VISIBLE);
+            vToggle.setVisibility(isSortedByDisplayIndex() ? View.GONE : View.VISIBLE);
             vToggle.setChecked(dwellerP.getDisplayIndex() >= 0);
             vToggle.setTag(dwellerP.getCode());
         }
