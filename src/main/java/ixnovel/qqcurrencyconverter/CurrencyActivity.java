@@ -218,7 +218,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 	 * 0.
 	 */
 	private short maxDisplayIndex() {
-		short r = -0x1;
+		short r = -1;
 		
 		for(CurrencyRate rate : getRates().values()) {
 			r = (short) Math.max(rate.getDisplayIndex(), r);

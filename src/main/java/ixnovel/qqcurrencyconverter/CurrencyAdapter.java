@@ -84,9 +84,9 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
                 for (CurrencyRate c : iRates.values()) {
                     if (c.getDisplayIndex() >= 0) {
                         dispPairs.put(c.getDisplayIndex(), c.getCode());
-                        Log.d(logTag, String.format("View id %s %d", c.getCode2(), c.getDisplayIndex()));
+                        Log.d(logTag, String.format("View id %s %d", c.getCurrencyCode(), c.getDisplayIndex()));
                         boolean isOld = now_time - c.getRate().getTimestamp().getTime() >= 2*24*3600*1000;
-                        Log.d(logTag, String.format("ISOLD? %s %B", c.getCode2(), isOld));
+                        Log.d(logTag, String.format("ISOLD? %s %B", c.getCurrencyCode(), isOld));
                         hasOldEntries = hasOldEntries | isOld;
                     }
                 }
@@ -140,7 +140,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
 
     @Override
     public long getItemId(int position) {
-        return rates.get(sortedPairs[position]).getCode2().hashCode();
+        return rates.get(sortedPairs[position]).getCurrencyCode().hashCode();
     }
 
     @Override
@@ -157,7 +157,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             //--image
             // loads the image
             try {
-                String boxName = "flagimages/" + dwellerP.getCode2() + ".png";
+                String boxName = "flagimages/" + dwellerP.getCurrencyCode() + ".png";
                 AssetManager mngr = context.getAssets();
                 InputStream in = mngr.open(boxName);
                 Bitmap image = BitmapFactory.decodeStream(in);
@@ -168,7 +168,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
                 ImageView image1 = (ImageView) vi.findViewById(R.id.imageView1);
                 image1.setImageBitmap(image);
             } catch (IOException ex) {
-                Log.w(logTag, "No flag image for currency: " + dwellerP.getCode2());
+                Log.w(logTag, "No flag image for currency: " + dwellerP.getCurrencyCode());
                 ((ImageView) vi.findViewById(R.id.imageView1)).setImageBitmap(null);
             }
             //--
@@ -177,7 +177,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             final TextView textView5 = (TextView) vi.findViewById(R.id.longName);
             Date currentDate = dwellerP.getRate().getTimestamp();
             Date now = new Date();
-            Log.d(logTag, String.format("%s: %s/%d", dwellerP.getCode2(), dwellerP.getRate().getTimestamp().toString(), dwellerP.getRate().getTimestamp().getTime() ));
+            Log.d(logTag, String.format("%s: %s/%d", dwellerP.getCurrencyCode(), dwellerP.getRate().getTimestamp().toString(), dwellerP.getRate().getTimestamp().getTime() ));
             long time_diff_abs_millis = Math.abs(now.getTime() - currentDate.getTime()) / (1L);
             long time_diff_abs_days = time_diff_abs_millis / (1000L * 60 * 60 * 24);
             long time_diff_abs_months = Math.abs(now.getTime() - currentDate.getTime()) / (1000L * 60 * 60 * 24 * 30);
@@ -210,13 +210,13 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
                 textView6.setText(String.format("%5.2f", refc.getValue() * dwellerP.getRate().getRate()));
             } else {
                 textView6.setText("");
-                Log.e(logTag, String.format("Unable to calculate value for %s (reference currency pair %s/%s)", dwellerP.getCode2(), dwellerP.getRate().getToCode(), refc.getToCode()));
+                Log.e(logTag, String.format("Unable to calculate value for %s (reference currency pair %s/%s)", dwellerP.getCurrencyCode(), dwellerP.getRate().getToCode(), refc.getToCode()));
             }
 
             TextView longNameText = (TextView) vi.findViewById(R.id.longName);
             longNameText.setText(dwellerP.getName());
             TextView nameText = (TextView) vi.findViewById(R.id.name);
-            nameText.setText(dwellerP.getCode2());
+            nameText.setText(dwellerP.getCurrencyCode());
             TextView symText = (TextView) vi.findViewById(R.id.symbol);
             symText.setText(dwellerP.getSymbol());
             // toggle button: live hide/display of currency

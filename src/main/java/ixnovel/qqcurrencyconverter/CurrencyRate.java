@@ -8,13 +8,13 @@ public class CurrencyRate extends CurrencyQuote implements Comparable {
 	
 	public CurrencyRate(CurrencyQuote quote) {
 		super(quote.getCode().getCode(), quote.getName(), quote.getSymbol(), quote.getTimestamp(), quote.getRate());
-		displayIndex = -0x1;
+		displayIndex = -1;
 	}	
 	public CurrencyRate(CurrencyQuote quote, short preset) {
 		super(quote.getCode().getCode(), quote.getName(), quote.getSymbol(), quote.getTimestamp(), quote.getRate());
 		displayIndex = preset;
 	}	
-	public int compareByCode(CurrencyRate other) {
+	public int compareBySymbol(CurrencyRate other) {
 		// Compares the other symbol to this one, so the order is descending by symbol and ignores
 		// case.
 		return other.getSymbol().compareToIgnoreCase(getSymbol());
@@ -27,11 +27,11 @@ public class CurrencyRate extends CurrencyQuote implements Comparable {
 		this.displayIndex = displayIndex;
 	}
 
-	public String getCode2() {
+	public String getCurrencyCode() {
 		return this.getCode().getCode();
 	}
 	
 	public int compareTo(Object o) {
-		return compareByCode((CurrencyRate) o);
+		return compareBySymbol((CurrencyRate) o);
 	}
 }
