@@ -147,8 +147,8 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi = null;
         Log.d(logTag, "View get pos " + position);
-        final CurrencyRate dwellerP = (CurrencyRate) getItem(position);
-        if (dwellerP != null) {
+        final CurrencyRate rate = (CurrencyRate) getItem(position);
+        if (rate != null) {
             if (convertView == null)
                 vi = inflater.inflate(R.layout.currencyitem, null);
             else
@@ -157,73 +157,72 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
             //--image
             // loads the image
             try {
-                String boxName = "flagimages/" + dwellerP.getCurrencyCode() + ".png";
+                String flagFile = "flagimages/" + rate.getCurrencyCode() + ".png";
                 AssetManager mngr = context.getAssets();
-                InputStream in = mngr.open(boxName);
+                InputStream in = mngr.open(flagFile);
                 Bitmap image = BitmapFactory.decodeStream(in);
                 in.close();
                 // remove density to prevent auto-resizing of image
                 image.setDensity(Bitmap.DENSITY_NONE);
                 // insert image
-                ImageView image1 = (ImageView) vi.findViewById(R.id.imageView1);
-                image1.setImageBitmap(image);
+                ImageView flagView = (ImageView) vi.findViewById(R.id.imageView1);
+                flagView.setImageBitmap(image);
             } catch (IOException ex) {
-                Log.w(logTag, "No flag image for currency: " + dwellerP.getCurrencyCode());
+                Log.w(logTag, "No flag image for currency: " + rate.getCurrencyCode());
                 ((ImageView) vi.findViewById(R.id.imageView1)).setImageBitmap(null);
             }
             //--
 
             //-- rate date text
-            final TextView textView5 = (TextView) vi.findViewById(R.id.longName);
-            Date currentDate = dwellerP.getRate().getTimestamp();
+            Date currentDate = rate.getRate().getTimestamp();
             Date now = new Date();
-            Log.d(logTag, String.format("%s: %s/%d", dwellerP.getCurrencyCode(), dwellerP.getRate().getTimestamp().toString(), dwellerP.getRate().getTimestamp().getTime() ));
-            long time_diff_abs_millis = Math.abs(now.getTime() - currentDate.getTime()) / (1L);
+            Log.d(logTag, String.format("%s: %s/%d", rate.getCurrencyCode(), rate.getRate().getTimestamp().toString(), rate.getRate().getTimestamp().getTime() ));
+            long time_diff_abs_millis = Math.abs(now.getTime() - currentDate.getTime());
             long time_diff_abs_days = time_diff_abs_millis / (1000L * 60 * 60 * 24);
             long time_diff_abs_months = Math.abs(now.getTime() - currentDate.getTime()) / (1000L * 60 * 60 * 24 * 30);
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String dateText = sdf.format(currentDate);
             // highlight older rates with different colors
-            TextView textViewD = (TextView) vi.findViewById(R.id.rateDate);
+            TextView rateDateText = (TextView) vi.findViewById(R.id.rateDate);
             if (time_diff_abs_months > 1) {
-                textViewD.setTextColor(Color.RED);
-                textViewD.setText(String.format("%s (>%d months ago)", dateText, time_diff_abs_months));
+                rateDateText.setTextColor(Color.RED);
+                rateDateText.setText(String.format("%s (>%d months ago)", dateText, time_diff_abs_months));
             } else if (time_diff_abs_millis > sixteenDaysMillis) {
-                textViewD.setTextColor(Color.RED);
-                textViewD.setText(String.format("%s (>%d days ago)", dateText, time_diff_abs_days));
+                rateDateText.setTextColor(Color.RED);
+                rateDateText.setText(String.format("%s (>%d days ago)", dateText, time_diff_abs_days));
             } else if (time_diff_abs_millis > eightDaysMillis) {
-                textViewD.setTextColor(Color.parseColor("#E9AB17"));
-                textViewD.setText(String.format("%s (>%d days ago)", dateText, time_diff_abs_days));
+                rateDateText.setTextColor(Color.parseColor("#E9AB17"));
+                rateDateText.setText(String.format("%s (>%d days ago)", dateText, time_diff_abs_days));
             } else if (time_diff_abs_millis > fourDaysMillis) {
-                textViewD.setTextColor(Color.parseColor("#5be5e2"));
+                rateDateText.setTextColor(Color.parseColor("#5be5e2"));
                 String daysText = (time_diff_abs_days > 1) ? "s" : "";
-                textViewD.setText(String.format("%s (%d day%s ago)", dateText, time_diff_abs_days, daysText));
+                rateDateText.setText(String.format("%s (%d day%s ago)", dateText, time_diff_abs_days, daysText));
             } else {
-                textViewD.setTextColor(Color.parseColor("#3DB921"));
-                textViewD.setText(String.format("%s closing day rate", dateText));
+                rateDateText.setTextColor(Color.parseColor("#3DB921"));
+                rateDateText.setText(String.format("%s closing day rate", dateText));
             }
             // set amount, based on the activity's reference amount
-            final TextView textView6 = (TextView) vi.findViewById(R.id.amount);
+            final TextView amountText = (TextView) vi.findViewById(R.id.amount);
             CurrencyAmount refc = ((CurrencyActivity) context).getAmount();
-            if (refc.getToCode().equals(dwellerP.getRate().getToCode())) {
-                textView6.setText(String.format("%5.2f", refc.getValue() * dwellerP.getRate().getRate()));
+            if (refc.getToCode().equals(rate.getRate().getToCode())) {
+                amountText.setText(String.format("%5.2f", refc.getValue() * rate.getRate().getRate()));
             } else {
-                textView6.setText("");
-                Log.e(logTag, String.format("Unable to calculate value for %s (reference currency pair %s/%s)", dwellerP.getCurrencyCode(), dwellerP.getRate().getToCode(), refc.getToCode()));
+                amountText.setText("");
+                Log.e(logTag, String.format("Unable to calculate value for %s (reference currency pair %s/%s)", rate.getCurrencyCode(), rate.getRate().getToCode(), refc.getToCode()));
             }
 
             TextView longNameText = (TextView) vi.findViewById(R.id.longName);
-            longNameText.setText(dwellerP.getName());
+            longNameText.setText(rate.getName());
             TextView nameText = (TextView) vi.findViewById(R.id.name);
-            nameText.setText(dwellerP.getCurrencyCode());
+            nameText.setText(rate.getCurrencyCode());
             TextView symText = (TextView) vi.findViewById(R.id.symbol);
-            symText.setText(dwellerP.getSymbol());
+            symText.setText(rate.getSymbol());
             // toggle button: live hide/display of currency
             ToggleButton vToggle = (ToggleButton) vi.findViewById(R.id.isDisplayed);
             vToggle.setVisibility(isSortedByDisplayIndex() ? View.GONE : View.VISIBLE);
-            vToggle.setChecked(dwellerP.getDisplayIndex() >= 0);
-            vToggle.setTag(dwellerP.getCode());
+            vToggle.setChecked(rate.getDisplayIndex() >= 0);
+            vToggle.setTag(rate.getCode());
         }
         return vi;
     }
