@@ -16,9 +16,8 @@ public class CurrencyQuote implements Serializable
 	private Date timestamp;
 	private CurrencyPair rate;
 	
-	public CurrencyQuote(String isocode, String err, String symbol, Date stamp, CurrencyPair rate) {
-		// The second argument is stored as the currency name.
-		currencyName = err;
+	public CurrencyQuote(String isocode, String name, String symbol, Date stamp, CurrencyPair rate) {
+		currencyName = name;
 		code = new CurrencyPair2(isocode);
 		this.symbol = symbol;
 		timestamp = stamp;

@@ -213,12 +213,12 @@ public class RateUpdateDialog extends DialogFragment {
         String currency;
         String referenceCurrency;
         Double rate;
-        Date date2;
+        Date date;
         currency = object.getString("currency");
         referenceCurrency = object.getString("referenceCurrency");
         rate = object.getDouble("rate");
-        date2 = new Date(object.getLong("date"));
-        return new CurrencyPair(currency, referenceCurrency, rate, date2);
+        date = new Date(object.getLong("date"));
+        return new CurrencyPair(currency, referenceCurrency, rate, date);
     }
 
     @Override

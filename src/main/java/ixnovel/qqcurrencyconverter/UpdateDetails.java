@@ -52,9 +52,9 @@ public class UpdateDetails implements Serializable {
         // can retry after two days
         long now = new Date().getTime();
         long lastUpdated = getLastUpdated().getTime();
-        long threeDays = 1000 * 60 * 60 * 24 * 2;
-        Log.d(logTag, String.format("CANUPDATE? %d-%d = %d (%d)", now, lastUpdated, now-lastUpdated, threeDays));
-        return now - lastUpdated >= threeDays;
+        long twoDays = 1000 * 60 * 60 * 24 * 2;
+        Log.d(logTag, String.format("CANUPDATE? %d-%d = %d (%d)", now, lastUpdated, now-lastUpdated, twoDays));
+        return now - lastUpdated >= twoDays;
     }
 
     public Integer getUpdatesLeft() {
