@@ -282,7 +282,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 		Map<CurrencyPair2, CurrencyRate> allrates = getRates();
 		CurrencyRate rate;
 		short index = maxDisplayIndex();
-		boolean covka = details.isFirstUpdate();
+		boolean firstUpdate = details.isFirstUpdate();
 
 		for(CurrencyQuote pair : cupairs) {
 			// Removing the entry before putting it back replaces the key as well as the value.
@@ -293,7 +293,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 			else
 				rate = new CurrencyRate(pair, orig.getDisplayIndex());
 			
-			if(covka && 
+			if(firstUpdate && 
 				(rate.getCode().getCode().equalsIgnoreCase("EUR") ||
 				rate.getCode().getCode().equalsIgnoreCase("USD") ||
 				rate.getCode().getCode().equalsIgnoreCase("GBP") ||
@@ -331,7 +331,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 		   saveDataAsync(allrates, st);
 	}
 	/**
-	 * Writes the map, amount and details in the order loadData reads them. Mode 0 is MODE_PRIVATE,
+	 * Writes the map, amount and details in the order loadData reads them. MODE_PRIVATE
 	 * which replaces the file. Any exception returns false.
 	 */
 	public boolean saveData(Map<CurrencyPair2, CurrencyRate> structureToWrite) {
@@ -339,7 +339,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 		FileOutputStream t = null;
 		
 		try{
-			t = openFileOutput(fileName, 0);
+			t = openFileOutput(fileName, MODE_PRIVATE);
 			structureOutput = new ObjectOutputStream(t);
 			structureOutput.writeObject(structureToWrite);
 			structureOutput.writeObject(amount);
