@@ -31,10 +31,7 @@ public class CurrencyAmount extends CurrencyPair implements Cloneable{
 	 * infinity.
 	 */
 	public static Double convert(double amount, double rate) {
-		double amt = amount;
-		double rte = rate;
-		
-		return (1.0 / rte) * amt;
+		return (1.0 / rate) * amount;
 	}
 	
 	public double getValue() {
