@@ -16,7 +16,7 @@ public interface a extends IInterface {
        * calls go through the proxy b.
        */
       public static a a(IBinder binder) {
-         Object result = null;
+         a result = null;
          if(binder != null) {
             IInterface local = binder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
             if(local instanceof a) {
@@ -26,7 +26,7 @@ public interface a extends IInterface {
             }
          }
 
-         return (a)result;
+         return result;
       }
    }
 }

@@ -32,12 +32,12 @@ public final class b extends ViewGroup {
    }
 
    /**
-    * Centres the first child inside this view's own bounds. Visibility 8 is GONE, so a gone child
-    * is not laid out. Example: a width of 320 and a child of 300 give a left edge of 10.
+    * Centres the first child inside this view's own bounds. A gone child is not laid out.
+    * Example: a width of 320 and a child of 300 give a left edge of 10.
     */
    protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
       View child = this.getChildAt(0);
-      if(child != null && child.getVisibility() != 8) {
+      if(child != null && child.getVisibility() != View.GONE) {
          int childWidth = child.getMeasuredWidth();
          int childHeight = child.getMeasuredHeight();
          int childLeft = (right - left - childWidth) / 2;
@@ -55,12 +55,10 @@ public final class b extends ViewGroup {
       View child = this.getChildAt(0);
       int width;
       int height;
-      if(child != null && child.getVisibility() != 8) {
+      if(child != null && child.getVisibility() != View.GONE) {
          this.measureChild(child, widthMeasureSpec, heightMeasureSpec);
-         int childWidth = child.getMeasuredWidth();
-         int childHeight = child.getMeasuredHeight();
-         width = childWidth;
-         height = childHeight;
+         width = child.getMeasuredWidth();
+         height = child.getMeasuredHeight();
       } else {
          width = 0;
          height = 0;
@@ -82,8 +80,8 @@ public final class b extends ViewGroup {
 
       int minWidth = Math.max(width, this.getSuggestedMinimumWidth());
       int minHeight = Math.max(height, this.getSuggestedMinimumHeight());
-      int resolvedWidth = resolveSize(minWidth, widthMeasureSpec);
-      this.setMeasuredDimension(resolvedWidth, resolveSize(minHeight, heightMeasureSpec));
+      this.setMeasuredDimension(resolveSize(minWidth, widthMeasureSpec),
+            resolveSize(minHeight, heightMeasureSpec));
    }
 
    public final void setAdListener(AdListener listener) {
@@ -91,8 +89,7 @@ public final class b extends ViewGroup {
    }
 
    public final void setAdSize(AdSize adSize) {
-      AdSize[] sizes = new AdSize[]{adSize};
-      this.a.a(sizes);
+      this.a.a(new AdSize[]{adSize});
    }
 
    public final void setAdUnitId(String adUnitId) {
