@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1, J6, J7, J8: the downloads from the rates server stand-in. */
+/** The downloads from the rates server stand-in: first start, rates, currency list and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends AppTestBase {
 	private void replaceInData(String from, String to) throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2, J3, J4, J5, J9, J10, J11: the screen's jobs, from a list the app downloaded or saved. */
+/** The screen's jobs, from a list the app downloaded or saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest extends AppTestBase {
 	/** Taps a row and returns the amount dialog that is up then. */
