@@ -331,7 +331,7 @@ public class CurrencyActivity extends android.support.v4.app.FragmentActivity im
 		   saveDataAsync(allrates, st);
 	}
 	/**
-	 * Writes the map, amount and details in the order loadData reads them. MODE_PRIVATE
+	 * Writes the map, amount and details in the order loadData reads them, in MODE_PRIVATE,
 	 * which replaces the file. Any exception returns false.
 	 */
 	public boolean saveData(Map<CurrencyPair2, CurrencyRate> structureToWrite) {
