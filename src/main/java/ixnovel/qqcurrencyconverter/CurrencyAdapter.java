@@ -156,6 +156,7 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
 
             //--image
             // loads the image
+            ImageView flagView = (ImageView) vi.findViewById(R.id.imageView1);
             try {
                 String flagFile = "flagimages/" + rate.getCurrencyCode() + ".png";
                 AssetManager mngr = context.getAssets();
@@ -165,11 +166,10 @@ class CurrencyAdapter extends BaseAdapter implements Comparator {
                 // remove density to prevent auto-resizing of image
                 image.setDensity(Bitmap.DENSITY_NONE);
                 // insert image
-                ImageView flagView = (ImageView) vi.findViewById(R.id.imageView1);
                 flagView.setImageBitmap(image);
             } catch (IOException ex) {
                 Log.w(logTag, "No flag image for currency: " + rate.getCurrencyCode());
-                ((ImageView) vi.findViewById(R.id.imageView1)).setImageBitmap(null);
+                flagView.setImageBitmap(null);
             }
             //--
 
