@@ -25,7 +25,7 @@ public class Start {
 	@Test
 	public void start() throws InterruptedException {
 		CurrencyActivity activity = launch().get();
-		ListView list = (ListView) activity.findViewById(R.id.currencyRateList);
+		ListView list = AppTestBase.list(activity);
 		System.out.println(activity.getActionBar().getTitle());
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			System.out.println(String.join(" | ", row(list, i)));
@@ -34,7 +34,7 @@ public class Start {
 	/** Creates, starts and resumes the activity, and waits until the first download is applied. */
 	static ActivityController<CurrencyActivity> launch() throws InterruptedException {
 		ActivityController<CurrencyActivity> controller = Robolectric.buildActivity(CurrencyActivity.class).setup();
-		ListView list = (ListView) controller.get().findViewById(R.id.currencyRateList);
+		ListView list = AppTestBase.list(controller.get());
 		waitFor(() -> list.getAdapter().getCount() > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
